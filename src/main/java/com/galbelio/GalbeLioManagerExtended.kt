@@ -448,8 +448,8 @@ class GalbeLioManagerExtended(
                             onError.invoke(itemsTask.code, itemsTask.message)
                         }
                     }
+                    client.endConnection()
                 }
-                client.endConnection()
             }, { code, message ->
                 launch (Dispatchers.Main) {
                     onError.invoke(code, message)

@@ -1,0 +1,7 @@
+/* Stand-in for the Play Billing client API (see README): only the members this project calls. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
