@@ -92,7 +92,7 @@ abstract class ImagePickerActivity : AppCompatActivity(), StatisticsListener {
         registerForActivityResult(
             PickMultipleVisualMediaExtended(mMaxSelection),
         ) { uris ->
-            if (uris != null) {
+            if (!uris.isNullOrEmpty()) {
                 Log.d("PhotoPicker", "Selected URI: $uris")
                 statisticsListener?.onGalleryAddClicked(uris.size)
                 compress(uris.toList(), false)
