@@ -13,7 +13,7 @@ public class PNDTracker {
     private static PNDTracker instance;
 
     final List<JSONObject> events = new ArrayList<>();
-    private final JSONObject userProperties = new JSONObject();
+    final JSONObject userProperties = new JSONObject();
 
     public static synchronized PNDTracker getInstance() {
         if (instance == null) {
