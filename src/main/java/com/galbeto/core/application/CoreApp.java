@@ -7,6 +7,9 @@ import cloud.itpub.api.PNDSigner;
 
 import com.galbeto.core.R;
 
+import io.appmetrica.analytics.AppMetrica;
+import io.appmetrica.analytics.AppMetricaConfig;
+
 /**
  * The app's Application: gives the app's context and its settings (res/values/settings.xml) to
  * code that has no Context of its own.
@@ -20,6 +23,7 @@ public class CoreApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppMetrica.activate(this, AppMetricaConfig.newConfigBuilder(getString(R.string.appmetrica_api_key)).build());
     }
 
     public static Context getAppContext() {
