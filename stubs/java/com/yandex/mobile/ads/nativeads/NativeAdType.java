@@ -1,0 +1,8 @@
+/* Stand-in for the Yandex Mobile Ads SDK (see README): only the members this project calls. */
+package com.yandex.mobile.ads.nativeads;
+
+public enum NativeAdType {
+    APP_INSTALL,
+    CONTENT,
+    MEDIA
+}
