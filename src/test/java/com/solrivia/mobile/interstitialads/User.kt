@@ -1,0 +1,7 @@
+package com.solrivia.mobile.interstitialads
+
+internal object User {
+    fun taps() = InterstitialAd.userTaps()
+
+    fun closes() = InterstitialAd.onScreen.userCloses()
+}

@@ -1,0 +1,5 @@
+package com.solrivia.mobile.rewardedads
+
+internal object User {
+    fun watchesToTheEnd() = RewardedAd.userWatchesToTheEnd()
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK (see README): only the members this project calls. */
+package com.google.android.gms.ads.mediation;
+
+public interface InitializationCompleteCallback {
+    void onInitializationSucceeded();
+
+    void onInitializationFailed(String error);
+}
