@@ -2,8 +2,8 @@
 package com.solrivia.mobile.ads;
 
 public final class AdSize {
-    final int width;
-    final int height;
+    private final int width;
+    private final int height;
 
     public AdSize(int width, int height) {
         this.width = width;

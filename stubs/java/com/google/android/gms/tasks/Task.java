@@ -4,24 +4,19 @@ package com.google.android.gms.tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-/** A finished task: its result or its failure. Listeners are called on the main thread. */
+/** A task that finished with its result; complete listeners are called on the main thread. */
 public final class Task<T> {
     private final T result;
-    private final Exception exception;
 
-    Task(T result, Exception exception) {
+    Task(T result) {
         this.result = result;
-        this.exception = exception;
     }
 
     public boolean isSuccessful() {
-        return exception == null;
+        return true;
     }
 
     public T getResult() {
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
         return result;
     }
 
@@ -30,10 +25,8 @@ public final class Task<T> {
         return this;
     }
 
+    /** The listener hears of a failure, and this task has none. */
     public Task<T> addOnFailureListener(OnFailureListener listener) {
-        if (exception != null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(exception));
-        }
         return this;
     }
 }
