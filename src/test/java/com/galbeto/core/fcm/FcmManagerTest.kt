@@ -51,8 +51,9 @@ class FcmManagerTest {
     private fun registered() = SharedPrefs.getInstance().registrationId
 
     private fun register() {
+        val heard = server!!.requests.size
         FcmManager.getInstance().register(activity)
-        waitUntil { registered() != null }
+        waitUntil { registered() != null && server!!.requests.size > heard }
     }
 
     @Test
@@ -69,7 +70,8 @@ class FcmManagerTest {
     fun theSameStoredTokenIsNotSentAgain() {
         server = ApiServerProcess("galbeto")
         register()
-        register()
+        FcmManager.getInstance().register(activity)
+        waitUntil(2_000) { server!!.requests.size > 1 }
         assertEquals(1, server!!.requests.size)
     }
 
@@ -87,7 +89,7 @@ class FcmManagerTest {
         server = ApiServerProcess("galbeto")
         register()
         FcmManager.getInstance().unregister()
-        waitUntil { registered() == null }
+        waitUntil { registered() == null && server!!.requests.size == 2 }
         assertNull(registered())
         assertTrue(server!!.requests.last().startsWith("push.unsubscribe {app_id=galbeto, push_token=${DeviceMessaging.token()}"))
     }
