@@ -41,7 +41,8 @@ class AndroidDeviceContextService(
                 // Policy access is required to read the DND filter reliably, so without it the
                 // result is null (unknown) rather than false.
                 if (notificationManager?.isNotificationPolicyAccessGranted == true) {
-                    notificationManager.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE
+                    // Priority only, alarms only and total silence are all DND.
+                    notificationManager.currentInterruptionFilter in setOf(NotificationManager.INTERRUPTION_FILTER_PRIORITY, NotificationManager.INTERRUPTION_FILTER_ALARMS, NotificationManager.INTERRUPTION_FILTER_NONE)
                 } else {
                     null
                 }

@@ -1,6 +1,7 @@
 package com.sylerex.photopicker.activity
 
 import android.app.AlertDialog
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -74,6 +75,13 @@ abstract class ImagePickerActivity : AppCompatActivity(), StatisticsListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         statisticsListener = this
+        // The camera's photo URI outlives a recreation while the camera app is open.
+        savedInstanceState?.getParcelable<Uri>("uri")?.let { uri = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("uri", uri)
     }
 
     //== Core logic ==
@@ -202,9 +210,13 @@ abstract class ImagePickerActivity : AppCompatActivity(), StatisticsListener {
         // Tagging is best effort. Any failure, including a null path, is swallowed and the same
         // URI is returned unchanged.
         try {
-            val exif = ExifInterface(uri.path ?: "")
-            exif.setAttribute("UserComment", if (fromCamera) "camera" else "gallery")
-            exif.saveAttributes()
+            // A content URI has no file path, so its image is opened through the resolver.
+            val descriptor = if (uri.scheme == ContentResolver.SCHEME_CONTENT) contentResolver.openFileDescriptor(uri, "rw") else null
+            descriptor.use {
+                val exif = if (descriptor != null) ExifInterface(descriptor.fileDescriptor) else ExifInterface(uri.path ?: "")
+                exif.setAttribute("UserComment", if (fromCamera) "camera" else "gallery")
+                exif.saveAttributes()
+            }
         } catch (_: Exception) {
         }
 

@@ -51,6 +51,12 @@ class WebAppInterfaceTest {
     }
 
     @Test
+    fun numericAgeAndPhotoAreTakenAsWholeNumbers() {
+        bridge.pndTracker(0, """{"command": "set_user_properties", "params": {"age": 30, "photo": 1}}""")
+        assertEquals("""{"fs_age":30,"fs_photo":1}""", PNDTracker.getInstance().userProperties.toString())
+    }
+
+    @Test
     fun signinAndAttributionCommandsAreLogged() {
         bridge.pndTracker(0, """{"command": "signin", "userId": "u1"}""")
         listOf("trial", "ads_5", "ads_10", "ads_40", "ads_80", "ads_120", "ads_150").forEach {

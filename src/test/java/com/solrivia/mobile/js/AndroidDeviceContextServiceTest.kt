@@ -54,6 +54,10 @@ class AndroidDeviceContextServiceTest {
     fun doNotDisturbAndSilentModeAreReadWhenAllowed() {
         val notifications = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         shadowOf(notifications).setNotificationPolicyAccessGranted(true)
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        assertEquals(true, service.getDeviceContext().androidExt.isDoNotDisturb)
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
+        assertEquals(false, service.getDeviceContext().androidExt.isDoNotDisturb)
         notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE)
         (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode = AudioManager.RINGER_MODE_VIBRATE
 

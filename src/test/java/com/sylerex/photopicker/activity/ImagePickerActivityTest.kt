@@ -176,6 +176,18 @@ class ImagePickerActivityTest {
     }
 
     @Test
+    fun aPhotoTakenWhileThePickerWasRecreatedIsKept() {
+        shadowOf(picker.application).grantPermissions(Manifest.permission.CAMERA)
+        val controller = Robolectric.buildActivity(RecordingPicker::class.java).setup()
+        controller.get().setIsCameraEnabled(true)
+        controller.get().openFilePicker()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.upload_camera)!!.performClick()
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        shadowOf(controller.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null)
+        assertEquals(listOf(listOf(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)) to true), controller.get().completed)
+    }
+
+    @Test
     fun deniedCameraPermissionIsReported() {
         picker.setIsCameraEnabled(true)
         clickInDialog(R.id.upload_camera)

@@ -72,6 +72,7 @@ public class PlaceholderNativeAd implements NativeAd, NativeAdAssets {
         binder.mediaView.removeAllViews();
         binder.mediaView.addView(media);
         media.setOnClickListener(this::click);
+        binder.mediaView.setOnClickListener(this::click);
         if (listener != null) {
             listener.onImpression(() -> "{\"network\":\"placeholder\"}");
         }

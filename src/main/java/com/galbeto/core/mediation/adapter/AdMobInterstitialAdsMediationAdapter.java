@@ -139,6 +139,9 @@ public class AdMobInterstitialAdsMediationAdapter implements AdsMediationAdapter
         @Override
         public void onAdClicked() {
             super.onAdClicked();
+            if (mMediationContext == null) {
+                return;
+            }
 
             // Reports the configured unit title, not the resolved providerTitle.
             mMediationContext.onClicked(mProviderUnit.getProviderTitle(), mProviderUnit.getBlockId(), true);
@@ -216,6 +219,8 @@ public class AdMobInterstitialAdsMediationAdapter implements AdsMediationAdapter
         mProviderUnit.setPredicatedPrecision(precisionStringType);
 
         // Передача данных
-        mMediationContext.onWatched(mProviderUnit);
+        if (mMediationContext != null) {
+            mMediationContext.onWatched(mProviderUnit);
+        }
     }
 }

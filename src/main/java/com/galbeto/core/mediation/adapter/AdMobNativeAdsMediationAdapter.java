@@ -97,10 +97,9 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
                             float revenue = AdmobPaidEventsHelper.convertRevenue(adValue.getValueMicros());
                             String precisionStringType = AdmobPaidEventsHelper.getPrecisionStringByType(adValue.getPrecisionType());
 
-                            // Resolved from mNativeAd, the most recently loaded ad, at the time of
-                            // the paid event.
-                            String providerTitle = (mNativeAd.getResponseInfo() != null && mNativeAd.getResponseInfo().getMediationAdapterClassName() != null)
-                                    ? AdmobPaidEventsHelper.getNetworkNameByAdapter(mNativeAd.getResponseInfo().getMediationAdapterClassName())
+                            // Resolved from the ad that was paid for, not from the latest one.
+                            String providerTitle = (nativeAd.getResponseInfo() != null && nativeAd.getResponseInfo().getMediationAdapterClassName() != null)
+                                    ? AdmobPaidEventsHelper.getNetworkNameByAdapter(nativeAd.getResponseInfo().getMediationAdapterClassName())
                                     : mProviderUnit.getProviderTitle();
                             Log.i("ADMOB::nat::placeId", "" + placeId);
                             Log.i("ADMOB::nat::nwn", "" + providerTitle);
@@ -120,7 +119,9 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
 
                             mProviderUnit.setPredicatedRevenue(String.valueOf(revenue));
                             mProviderUnit.setPredicatedPrecision(precisionStringType);
-                            mMediationContext.onWatched(mProviderUnit);
+                            if (mMediationContext != null) {
+                                mMediationContext.onWatched(mProviderUnit);
+                            }
                         });
                     }
                 })
@@ -188,6 +189,9 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
 
     @Override
     public void onAdClicked() {
+        if (mMediationContext == null) {
+            return;
+        }
         // Reports the configured unit title, not the resolved providerTitle.
         mMediationContext.onClicked(mProviderUnit.getProviderTitle(), mProviderUnit.getBlockId(), true);
     }

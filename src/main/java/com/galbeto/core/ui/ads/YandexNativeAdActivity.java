@@ -333,10 +333,10 @@ public class YandexNativeAdActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        findViewById(R.id.native_content_ad_container).setOnClickListener(new View.OnClickListener() {
+                        findViewById(R.id.native_image_ad_container).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                findViewById(R.id.ad_yandex_native_desc).performClick();
+                                findViewById(R.id.ad_yandex_native_image_main_media).performClick();
                             }
                         });
                     }

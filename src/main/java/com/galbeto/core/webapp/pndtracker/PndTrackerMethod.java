@@ -158,10 +158,10 @@ public class PndTrackerMethod {
             gender = String.valueOf(params.get("gender"));
         }
         if (params.get("age") != null) {
-            age = Integer.parseInt(String.valueOf(params.get("age")));
+            age = (int) Double.parseDouble(String.valueOf(params.get("age")));
         }
         if (params.get("photo") != null) {
-            photo = Integer.parseInt(String.valueOf(params.get("photo")));
+            photo = (int) Double.parseDouble(String.valueOf(params.get("photo")));
         }
         if (params.get("install_target") != null) {
             target = String.valueOf(params.get("install_target"));

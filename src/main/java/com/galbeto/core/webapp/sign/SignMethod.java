@@ -47,6 +47,8 @@ public class SignMethod {
                 }
             } else if (params.get(key).isJsonObject()) {
                 paramsSign.put(key, String.valueOf(params.get(key)));
+            } else if (params.get(key).isJsonNull()) {
+                paramsSign.put(key, "");
             } else {
                 paramsSign.put(key, params.get(key).getAsString());
             }

@@ -80,6 +80,14 @@ class AdMobAdaptersTest {
     }
 
     @Test
+    fun interstitialWithoutAMediationContextIsClickedAndPaid() {
+        val unit = AdsProviderUnit("ca-app-pub-1/2", "admob", "12")
+        AdMobInterstitialAdsMediationAdapter().apply { init(activity, activity, unit, null); loadAd(); idle() }.ad.show(activity)
+        (ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.content) as android.view.ViewGroup).getChildAt(0).performClick()
+        assertEquals("0.0125", unit.predicatedRevenue)
+    }
+
+    @Test
     fun interstitialShownTwiceFailsToDisplay() {
         val ad = interstitial().ad
         ad.show(activity)
@@ -110,6 +118,15 @@ class AdMobAdaptersTest {
         assertNull(adapter.ad)
         adapter.remove("12")
         assertNull(adapter.getAd("12"))
+    }
+
+    @Test
+    fun aNativeAdPaidAfterDestroyIsStillReported() {
+        val adapter = native()
+        val ad = adapter.ad
+        adapter.destroy()
+        ad.recordImpression(null)
+        assertEquals(listOf(unit), mediation.watched)
     }
 
     @Test
