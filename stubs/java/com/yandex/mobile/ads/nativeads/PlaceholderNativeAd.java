@@ -71,7 +71,6 @@ public class PlaceholderNativeAd implements NativeAd, NativeAdAssets {
         media.setImageBitmap(image.getBitmap());
         binder.mediaView.removeAllViews();
         binder.mediaView.addView(media);
-        media.setOnClickListener(this::click);
         binder.mediaView.setOnClickListener(this::click);
         if (listener != null) {
             listener.onImpression(() -> "{\"network\":\"placeholder\"}");
