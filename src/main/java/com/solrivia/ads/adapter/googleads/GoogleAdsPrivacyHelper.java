@@ -16,7 +16,7 @@ class GoogleAdsPrivacyHelper {
         int tagForChild = config.getTagForChildDirectedTreatment();
         if (tagForChild == RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE) {
             coppa = true;
-        } else if (config.getTagForChildDirectedTreatment() == RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE) {
+        } else if (tagForChild == RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE) {
             coppa = false;
         }
 
@@ -24,7 +24,7 @@ class GoogleAdsPrivacyHelper {
         int tagForUnderAge = config.getTagForUnderAgeOfConsent();
         if (tagForUnderAge == RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE) {
             underAgeOfConsent = true;
-        } else if (config.getTagForUnderAgeOfConsent() == RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE) {
+        } else if (tagForUnderAge == RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE) {
             underAgeOfConsent = false;
         }
 

@@ -62,7 +62,7 @@ class SolriviaGoogleAdsAdapterBanner
         GoogleAdsAdapterConstants.logAdapterCall(
                 "adapter-load",
                 mediation,
-                "banner"
+                GoogleAdsAdapterConstants.FORMAT_BANNER
         );
 
         final Context appContext = configuration.getContext();
@@ -72,8 +72,8 @@ class SolriviaGoogleAdsAdapterBanner
         if (!(appContext instanceof Activity)) {
             callback.onFailure(
                     new AdError(
-                            0,
-                            "Solrivia requires Activity context",
+                            GoogleAdsAdapterConstants.ERROR_CODE_CONTEXT,
+                            GoogleAdsAdapterConstants.ERROR_REQUIRES_ACTIVITY_CONTEXT,
                             errorDomain
                     )
             );
@@ -81,18 +81,18 @@ class SolriviaGoogleAdsAdapterBanner
             return;
         }
 
-        final Activity activity = ((Activity) appContext);
+        final Activity activity = (Activity) appContext;
 
         final AdSize adSize = configuration.getAdSize();
         // Only width and height carry over, so a 320 x 50 slot becomes a Solrivia size of 320 x 50.
         final com.solrivia.mobile.ads.AdSize solriviaAdSize = new com.solrivia.mobile.ads.AdSize(adSize.getWidth(), adSize.getHeight());
         // "placement_id" takes precedence and "parameter" is the fallback. If both are absent,
         // placementId is null and is still passed to LoadParamsBuilder.
-        final String placementIdParameter = configuration.getServerParameters().getString("placement_id");
+        final String placementIdParameter = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PLACEMENT_ID_KEY);
         final String placementId = placementIdParameter
                 != null
                 ? placementIdParameter
-                : configuration.getServerParameters().getString("parameter");
+                : configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PARAMETER_KEY);
 
         // The view, its listeners and the load call are all created on the UI thread, so listeners
         // are set before load() can deliver any event.
@@ -113,7 +113,7 @@ class SolriviaGoogleAdsAdapterBanner
                                 GoogleAdsAdapterConstants.logAdapterCall(
                                         "adapter-show",
                                         mediation,
-                                        "banner"
+                                        GoogleAdsAdapterConstants.FORMAT_BANNER
                                 );
 
                                 // bannerAdCallback stays null until onSuccess has returned it. An
@@ -180,7 +180,7 @@ class SolriviaGoogleAdsAdapterBanner
 
                                 callback.onFailure(
                                         new AdError(
-                                                1,
+                                                GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED,
                                                 error,
                                                 errorDomain
                                         )
@@ -248,7 +248,7 @@ class SolriviaGoogleAdsAdapterBanner
                                             () -> {
                                                 final String error = bannerLoadResult instanceof BannerLoadFailure
                                                         ? ((BannerLoadFailure) bannerLoadResult).getError()
-                                                        : "Unknown error";
+                                                        : GoogleAdsAdapterConstants.ERROR_UNKNOWN;
 
                                                 Log.i(
                                                         TAG,
@@ -257,7 +257,7 @@ class SolriviaGoogleAdsAdapterBanner
 
                                                 callback.onFailure(
                                                         new AdError(
-                                                                1,
+                                                                GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED,
                                                                 error,
                                                                 errorDomain
                                                         )

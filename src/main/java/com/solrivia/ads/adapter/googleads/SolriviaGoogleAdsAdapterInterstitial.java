@@ -60,15 +60,15 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
         GoogleAdsAdapterConstants.logAdapterCall(
                 "adapter-load",
                 mediation,
-                "interstitial"
+                GoogleAdsAdapterConstants.FORMAT_INTERSTITIAL
         );
 
-        final String placementIdParameter = configuration.getServerParameters().getString("placement_id");
+        final String placementIdParameter = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PLACEMENT_ID_KEY);
         // "placement_id" wins over "parameter". When both are missing, a null id is passed on.
         final String placementId = placementIdParameter
                 != null
                 ? placementIdParameter
-                : configuration.getServerParameters().getString("parameter");
+                : configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PARAMETER_KEY);
 
         UIThread.runOnUiThread(
                 () -> {
@@ -93,7 +93,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
                                 UIThread.runOnUiThread(
                                         () -> callback.onFailure(
                                                 new AdError(
-                                                        1,
+                                                        GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED,
                                                         error,
                                                         errorDomain
                                                 )
@@ -158,7 +158,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
                                                 // "Unknown error".
                                                 final String error = interstitialLoadResult instanceof InterstitialLoadFailure
                                                         ? ((InterstitialLoadFailure) interstitialLoadResult).getError()
-                                                        : "Unknown error";
+                                                        : GoogleAdsAdapterConstants.ERROR_UNKNOWN;
 
                                                 Log.i(
                                                         TAG,
@@ -167,7 +167,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
 
                                                 callback.onFailure(
                                                         new AdError(
-                                                                1,
+                                                                GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED,
                                                                 error,
                                                                 errorDomain
                                                         )
@@ -196,7 +196,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
         GoogleAdsAdapterConstants.logAdapterCall(
                 "adapter-show",
                 mediation,
-                "interstitial"
+                GoogleAdsAdapterConstants.FORMAT_INTERSTITIAL
         );
 
         UIThread.runOnUiThread(
@@ -226,7 +226,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
             if (callbackSnapshot != null) {
                 callbackSnapshot.onAdFailedToShow(
                         new AdError(
-                                2,
+                                GoogleAdsAdapterConstants.ERROR_CODE_NOT_LOADED,
                                 ERROR_AD_NOT_LOADED,
                                 errorDomain
                         )
@@ -311,7 +311,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
                         UIThread.runOnUiThread(
                                 () -> interstitialAdCallback.onAdFailedToShow(
                                         new AdError(
-                                                3,
+                                                GoogleAdsAdapterConstants.ERROR_CODE_SHOW_FAILED,
                                                 error,
                                                 errorDomain
                                         )

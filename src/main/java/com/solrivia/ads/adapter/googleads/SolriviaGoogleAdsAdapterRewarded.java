@@ -61,16 +61,16 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
         GoogleAdsAdapterConstants.logAdapterCall(
                 "adapter-load",
                 mediation,
-                "rewarded"
+                GoogleAdsAdapterConstants.FORMAT_REWARDED
         );
 
-        final String placementIdParameter = configuration.getServerParameters().getString("placement_id");
+        final String placementIdParameter = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PLACEMENT_ID_KEY);
         // "placement_id" takes precedence over "parameter". If neither is set, the id passed on is
         // null.
         final String placementId = placementIdParameter
                 != null
                 ? placementIdParameter
-                : configuration.getServerParameters().getString("parameter");
+                : configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PARAMETER_KEY);
 
         UIThread.runOnUiThread(
                 () -> {
@@ -94,7 +94,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
                                 UIThread.runOnUiThread(
                                         () -> callback.onFailure(
                                                 new AdError(
-                                                        1,
+                                                        GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED,
                                                         error,
                                                         errorDomain
                                                 )
@@ -159,7 +159,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
                                                 // not a success is reported as "Unknown error".
                                                 final String error = interstitialLoadResult instanceof InterstitialLoadFailure
                                                         ? ((InterstitialLoadFailure) interstitialLoadResult).getError()
-                                                        : "Unknown error";
+                                                        : GoogleAdsAdapterConstants.ERROR_UNKNOWN;
 
                                                 Log.i(
                                                         TAG,
@@ -168,7 +168,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
 
                                                 callback.onFailure(
                                                         new AdError(
-                                                                1,
+                                                                GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED,
                                                                 error,
                                                                 errorDomain
                                                         )
@@ -197,7 +197,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
         GoogleAdsAdapterConstants.logAdapterCall(
                 "adapter-show",
                 mediation,
-                "rewarded"
+                GoogleAdsAdapterConstants.FORMAT_REWARDED
         );
 
         UIThread.runOnUiThread(
@@ -227,7 +227,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
             if (callbackSnapshot != null) {
                 callbackSnapshot.onAdFailedToShow(
                         new AdError(
-                                2,
+                                GoogleAdsAdapterConstants.ERROR_CODE_NOT_LOADED,
                                 ERROR_AD_NOT_LOADED,
                                 errorDomain
                         )
@@ -315,12 +315,12 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
                                             @NonNull
                                             @Override
                                             public String getType() {
-                                                return "";
+                                                return GoogleAdsAdapterConstants.REWARD_TYPE_DEFAULT;
                                             }
 
                                             @Override
                                             public int getAmount() {
-                                                return 1;
+                                                return GoogleAdsAdapterConstants.REWARD_AMOUNT_DEFAULT;
                                             }
                                         }
                                 )
@@ -344,7 +344,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
                         UIThread.runOnUiThread(
                                 () -> rewardedAdCallback.onAdFailedToShow(
                                         new AdError(
-                                                3,
+                                                GoogleAdsAdapterConstants.ERROR_CODE_SHOW_FAILED,
                                                 error,
                                                 errorDomain
                                         )

@@ -101,7 +101,7 @@ public class SolriviaGoogleAdsMediationAdapter extends Adapter {
         InitParams initParams = SolriviaGoogleAdsMediationAdapter.initParams;
 
         if (initParams == null) {
-            // Explicit InitParams set via SolriviaMediationAdapter.setInitParams
+            // Explicit InitParams set via SolriviaGoogleAdsMediationAdapter.setInitParams
             // is required.
             String errorMessage = "InitParams are missing. Set them via " +
                     "SolriviaMediationAdapter.setInitParams(InitParams(...)) " +
