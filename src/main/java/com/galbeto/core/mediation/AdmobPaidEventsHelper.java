@@ -28,10 +28,10 @@ public class AdmobPaidEventsHelper {
                 return "admob/unknown";
         }
 
-        String ukmTemplate = "admob/unmapped[%d]";
+        String unmappedTemplate = "admob/unmapped[%d]";
         // Locale.ENGLISH keeps the number in ASCII digits on any device, e.g. 7 gives
         // "admob/unmapped[7]".
-        return String.format(Locale.ENGLISH, ukmTemplate, precisionType);
+        return String.format(Locale.ENGLISH, unmappedTemplate, precisionType);
     }
 
     /**
@@ -64,7 +64,7 @@ public class AdmobPaidEventsHelper {
      */
     public static float convertRevenue(long micros) {
         final float MICROS = 1_000_000;
-        return (micros) / MICROS;
+        return micros / MICROS;
     }
 
 }

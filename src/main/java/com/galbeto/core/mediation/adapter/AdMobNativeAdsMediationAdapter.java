@@ -46,8 +46,7 @@ public class AdMobNativeAdsMediationAdapter extends AdListener implements AdsMed
 
     @Override
     public Object getAd(String id) {
-        Object ad = ads.get(id);
-        return ad;
+        return ads.get(id);
     }
 
     @Override

@@ -20,7 +20,6 @@ import com.galbeto.core.mediation.base.AdMediationProvider;
 import com.galbeto.core.ui.base.BaseActivity;
 import com.galbeto.core.utils.SharedPrefs;
 import com.yandex.mobile.ads.common.ImpressionData;
-import com.yandex.mobile.ads.nativeads.MediaView;
 import com.yandex.mobile.ads.nativeads.NativeAd;
 import com.yandex.mobile.ads.nativeads.NativeAdAssets;
 import com.yandex.mobile.ads.nativeads.NativeAdEventListener;
@@ -103,7 +102,7 @@ public class YandexNativeAdActivity extends BaseActivity {
     private void startDelayForUnlockCloser() {
         // Cleared in the timer's onFinish, at the same moment the closer and wrapper appear.
         mBackPressLocked = true;
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
 
         // Only onFinish matters; it fires about 3 s after start on the main thread.
         new CountDownTimer(3010L, 1000) {
@@ -119,7 +118,7 @@ public class YandexNativeAdActivity extends BaseActivity {
         }.start();
 
         // Кнопка отказа от рекламы начинает реагировать на нажатия после той же задержки
-        mHandler.postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (mRefuseCloser != null) mRefuseCloser.setOnClickListener(view -> onDisableAdClick());
         }, 3010L);
 
@@ -132,7 +131,7 @@ public class YandexNativeAdActivity extends BaseActivity {
         // when nothing is stored. This is independent of the 3010 ms closer delay, so it may hide
         // earlier or later.
         if (mMisclickOverlay != null) {
-            mHandler.postDelayed(() -> mMisclickOverlay.setVisibility(View.GONE), timeForOverlay);
+            handler.postDelayed(() -> mMisclickOverlay.setVisibility(View.GONE), timeForOverlay);
         }
     }
 
@@ -215,16 +214,16 @@ public class YandexNativeAdActivity extends BaseActivity {
         if (nativeAd.getAdType() == NativeAdType.APP_INSTALL) {
             if (mAppInstallAdView != null) {
                 NativeAdViewBinder adViewBinder = new NativeAdViewBinder.Builder(mAppInstallAdView)
-                        .setAgeView((TextView) findViewById(R.id.appinstall_age))
-                        .setWarningView((TextView) findViewById(R.id.appinstall_warning))
-                        .setBodyView((TextView) findViewById(R.id.appinstall_body))
-                        .setDomainView((TextView) findViewById(R.id.ad_yandex_appinstall_domain))
-                        .setIconView((ImageView) findViewById(R.id.appinstall_icon))
-                        .setSponsoredView((TextView) findViewById(R.id.appinstall_sponsored))
-                        .setTitleView((TextView) findViewById(R.id.appinstall_title))
-                        .setMediaView((MediaView) findViewById(R.id.appinstall_mediaview))
-                        .setCallToActionView((TextView) findViewById(R.id.appinstall_call_to_action))
-                        .setFeedbackView((ImageView) findViewById(R.id.ad_feedback_view))
+                        .setAgeView(findViewById(R.id.appinstall_age))
+                        .setWarningView(findViewById(R.id.appinstall_warning))
+                        .setBodyView(findViewById(R.id.appinstall_body))
+                        .setDomainView(findViewById(R.id.ad_yandex_appinstall_domain))
+                        .setIconView(findViewById(R.id.appinstall_icon))
+                        .setSponsoredView(findViewById(R.id.appinstall_sponsored))
+                        .setTitleView(findViewById(R.id.appinstall_title))
+                        .setMediaView(findViewById(R.id.appinstall_mediaview))
+                        .setCallToActionView(findViewById(R.id.appinstall_call_to_action))
+                        .setFeedbackView(findViewById(R.id.ad_feedback_view))
                         .build();
 
                 NativeAdAssets adAssets = nativeAd.getAdAssets();
@@ -264,15 +263,15 @@ public class YandexNativeAdActivity extends BaseActivity {
         } else if (nativeAd.getAdType() == NativeAdType.CONTENT) {
             if (mContentAdView != null) {
                 NativeAdViewBinder adViewBinder = new NativeAdViewBinder.Builder(mContentAdView)
-                        .setAgeView((TextView) findViewById(R.id.ad_yandex_native_age))
-                        .setWarningView((TextView) findViewById(R.id.ad_yandex_native_warning))
-                        .setBodyView((TextView) findViewById(R.id.ad_yandex_native_desc))
-                        .setDomainView((TextView) findViewById(R.id.ad_yandex_native_domain))
-                        .setIconView((ImageView) findViewById(R.id.ad_yandex_native_icon))
-                        .setSponsoredView((TextView) findViewById(R.id.ad_yandex_native_sponsor))
-                        .setTitleView((TextView) findViewById(R.id.ad_yandex_native_title))
-                        .setMediaView((MediaView) findViewById(R.id.ad_yandex_native_main_media))
-                        .setFeedbackView((ImageView) findViewById(R.id.ad_feedback_view))
+                        .setAgeView(findViewById(R.id.ad_yandex_native_age))
+                        .setWarningView(findViewById(R.id.ad_yandex_native_warning))
+                        .setBodyView(findViewById(R.id.ad_yandex_native_desc))
+                        .setDomainView(findViewById(R.id.ad_yandex_native_domain))
+                        .setIconView(findViewById(R.id.ad_yandex_native_icon))
+                        .setSponsoredView(findViewById(R.id.ad_yandex_native_sponsor))
+                        .setTitleView(findViewById(R.id.ad_yandex_native_title))
+                        .setMediaView(findViewById(R.id.ad_yandex_native_main_media))
+                        .setFeedbackView(findViewById(R.id.ad_feedback_view))
                         .build();
 
                 NativeAdAssets adAssets = nativeAd.getAdAssets();
@@ -319,7 +318,7 @@ public class YandexNativeAdActivity extends BaseActivity {
         } else if (nativeAd.getAdType() == NativeAdType.MEDIA) {
             if (mImageAdView != null) {
                 NativeAdViewBinder adViewBinder = new NativeAdViewBinder.Builder(mImageAdView)
-                        .setMediaView((MediaView) findViewById(R.id.ad_yandex_native_image_main_media))
+                        .setMediaView(findViewById(R.id.ad_yandex_native_image_main_media))
                         .build();
 
                 mImageAdView.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class SignMethod {
 
     public String sign(JsonObject json, int callbackId) {
 
-        JsonObject params = json.getAsJsonObject("params").getAsJsonObject();
+        JsonObject params = json.getAsJsonObject("params");
         String uri = json.get("url").getAsString();
         Gson gson = new Gson().newBuilder().disableHtmlEscaping().create();
         TreeMap<String, String> paramsSign = new TreeMap<>();
