@@ -22,7 +22,7 @@ internal class BuyIapPurchaseHandler(
     private val product: Ref.ObjectRef<ProductDetails?>,
     private val meta: Meta?,
     private val onError: (Int, String) -> Unit,
-    private val onSuccess: (Purchases: List<com.galbelio.pojo.Purchase>, purchasedStatuses: Any) -> Unit
+    private val onSuccess: (purchases: List<com.galbelio.pojo.Purchase>, purchasedStatuses: Any) -> Unit
 ) {
     suspend fun run() {
         // A null or empty purchase list is treated like any non-OK code, so every such case

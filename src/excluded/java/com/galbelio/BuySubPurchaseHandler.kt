@@ -23,7 +23,7 @@ internal class BuySubPurchaseHandler(
     private val product: Ref.ObjectRef<ProductDetails?>,
     private val meta: Meta?,
     private val onError: (Int, String) -> Unit,
-    private val onSuccess: (subscription: Product, Purchases: List<com.galbelio.pojo.Purchase>, purchasedStatuses: Any) -> Unit,
+    private val onSuccess: (subscription: Product, purchases: List<com.galbelio.pojo.Purchase>, purchasedStatuses: Any) -> Unit,
     private val productId: String
 ) {
     suspend fun run() {

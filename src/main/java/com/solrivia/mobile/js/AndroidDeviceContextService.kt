@@ -59,7 +59,7 @@ class AndroidDeviceContextService(
                 // Capacity is a percentage, so 73 becomes 0.73.
                 batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)?.let { it.toDouble() / PERCENT_NORMALIZER }
             }.getOrNull()
-        val roundedBatteryLevel = (batteryLevel.clamp01()).round2()
+        val roundedBatteryLevel = batteryLevel.clamp01().round2()
 
         // Passing a null receiver only returns the sticky battery intent, so nothing is registered
         // or left to unregister. An EXTRA_PLUGGED of 0 means on battery, and a missing intent also

@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.os.PersistableBundle
 import android.provider.MediaStore
 import android.util.Log
-import android.view.LayoutInflater
 import android.view.View
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -160,13 +159,13 @@ abstract class ImagePickerActivity : AppCompatActivity(), StatisticsListener {
                 uris,
                 mCompressOptions!!,
                 {},
-                { res1 ->
+                { results ->
 
                     val uriArray = arrayListOf<Uri>()
                     // A failed compression falls back to its source URI, so nothing is dropped.
                     // For example, 3 results with 2 successes report onCompressFullResult(2, 3)
                     // and still complete with 3 URIs.
-                    res1.forEach {
+                    results.forEach {
                         if (it.success()) {
                             uriArray.add(it.result!!)
                         } else {
@@ -174,7 +173,7 @@ abstract class ImagePickerActivity : AppCompatActivity(), StatisticsListener {
                         }
                         statisticsListener?.onCompressResult(it.success())
                     }
-                    statisticsListener?.onCompressFullResult(res1.count { it.success() }, res1.size)
+                    statisticsListener?.onCompressFullResult(results.count { it.success() }, results.size)
                     onCompleted(uriArray.map { uri ->
                         prepareUri(uri, fromCamera)
                     }, fromCamera)
@@ -182,14 +181,14 @@ abstract class ImagePickerActivity : AppCompatActivity(), StatisticsListener {
             )
         } else {
             // This runs on the calling thread, normally the main thread from a result callback.
-            val res1 = ImageCompressManager.resizeImagesSync(
+            val results = ImageCompressManager.resizeImagesSync(
                 this,
                 uris,
                 mCompressOptions!!,
                 {},
             )
             val uriArray = arrayListOf<Uri>()
-            res1.forEach {
+            results.forEach {
                 if (it.success()) {
                     uriArray.add(it.result!!)
                 } else {
@@ -198,7 +197,7 @@ abstract class ImagePickerActivity : AppCompatActivity(), StatisticsListener {
                 statisticsListener?.onCompressResult(it.success())
 
             }
-            statisticsListener?.onCompressFullResult(res1.count { it.success() }, res1.size)
+            statisticsListener?.onCompressFullResult(results.count { it.success() }, results.size)
             onCompleted(uriArray.map { uri ->
                 prepareUri(uri, fromCamera)
             }, fromCamera)
@@ -303,8 +302,7 @@ abstract class ImagePickerActivity : AppCompatActivity(), StatisticsListener {
         }
 
         val dialogBuilder = AlertDialog.Builder(this)
-        val inflater: LayoutInflater = layoutInflater
-        val dialogLayout = inflater.inflate(R.layout.fragment_image_upload_dialog, null)
+        val dialogLayout = layoutInflater.inflate(R.layout.fragment_image_upload_dialog, null)
         dialogBuilder.setView(dialogLayout)
 
         val dialog = dialogBuilder.create()
